@@ -1,0 +1,42 @@
+package brivedex;
+
+import java.io.IOException;
+import java.net.URI;
+
+import javax.websocket.ContainerProvider;
+import javax.websocket.Session;
+import javax.websocket.WebSocketContainer;
+
+public class WebSocketClient {
+    private Session session = null;
+
+    public boolean connect(String urlStr) {
+        try {
+            WebSocketContainer container = ContainerProvider.getWebSocketContainer();
+            container.setAsyncSendTimeout(2 * 1000);
+
+            URI uri = new URI(urlStr);
+            container.connectToServer(this, uri);
+
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public void setSession(Session session) {
+        this.session = session;
+    }
+
+    public void onMessage(String text, Session session) {
+        System.out.println(text);
+    }
+
+    public void sendMessage(String text) {
+        try {
+            session.getBasicRemote().sendText(text);
+        } catch (IOException e) {
+        }
+    }
+}
