@@ -29,6 +29,8 @@ class ProcessReaper extends Thread {
 
     protected String extensionId = "YOUR_EXTENSION_ID";
 
+    protected String[] killCommand = new String[] {"kill", "-9"};
+
     public ProcessReaper() {
         logger = LoggerFactory.getLogger(this.getClass());
         proxyState = AppSettings.getInstance();
@@ -92,6 +94,41 @@ class ProcessReaper extends Thread {
         proxyPorts.put(port, null);
     }
 
+    // Each OS's reaper adds the listening local TCP ports with their processes to portEntries.
+    protected void listPorts() {
+    }
+
+    protected void reap() {
+        portEntries.clear();
+        reapTargets.clear();
+        listPorts();
+        for (ConnectionEntry entry : portEntries) {
+            if (entry.port == 19088 || isAllowedProcess(entry.name))
+                continue;
+            if (!isChecked(entry.port)) {
+                markChecked(entry.port);
+                if (isTorPort(entry.port))
+                    markTorPort(entry.port);
+                else if (entry.port >= 1024 && queryLocalProxy(entry.port).startsWith("HTTP/"))
+                    markProxyPort(entry.port);
+            }
+            boolean isTarget = hasTorPort(entry.port) || hasProxyPort(entry.port) || isBlockedProcess(entry.name);
+            if (isTarget && reapTargets.stream().noneMatch(target -> target.pid.equals(entry.pid)))
+                reapTargets.add(entry);
+        }
+        for (ProcessEntry target : reapTargets) {
+            logger.info("NxReaper.reap, Killing {}, pid = {}.", target.name, target.pid);
+            String[] cmd = Arrays.copyOf(killCommand, killCommand.length + 1);
+            cmd[killCommand.length] = target.pid;
+            Lib.systemOutput(cmd);
+            logger2.logAppEvent(target.name, "killed");
+        }
+    }
+
     public void run() {
+        while (true) {
+            reap();
+            Lib.sleep(5000);
+        }
     }
 }

@@ -63,7 +63,7 @@ public class RequestFilter {
         // bing
         if (host.contains("bing.com") && path.contains("/search")) {
             HttpHeaders headers = nxRequest.getHeaders();
-            String cookie = headers.get("Cookie");
+            String cookie = Lib.null2str(headers.get("Cookie"));
             String newCookie;
             if (cookie.contains("ADLT="))
                 newCookie = cookie.replaceAll("ADLT=[a-zA-Z]+", "ADLT=STRICT");
@@ -78,7 +78,7 @@ public class RequestFilter {
         // youtube
         if (isYoutubeDomain(host)) {
             HttpHeaders headers = nxRequest.getHeaders();
-            String[] cookieArr = headers.get("Cookie").trim().split(";\\s*");
+            String[] cookieArr = Lib.null2str(headers.get("Cookie")).trim().split(";\\s*");
             for (int cookieIdx = 0; cookieIdx < cookieArr.length; ++ cookieIdx) {
                 if (cookieArr[cookieIdx].startsWith("PREF=")) {
                     if (!cookieArr[cookieIdx].contains("&f2=8000000"))
@@ -178,6 +178,8 @@ public class RequestFilter {
             String safeSearchIp = proxyState.getSafeSearchIp(nxRequest.unicodeHost);
             if (Lib.isNotEmpty(safeSearchIp))
                 nxRequest.setUri(nxRequest.uri.replaceFirst(nxRequest.unicodeHost, safeSearchIp));
+            if (isSafeSearchHost(nxRequest.unicodeHost))
+                applySafeSearchRewrite(nxRequest);
         }
 
         return true;

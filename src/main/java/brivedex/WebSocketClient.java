@@ -3,10 +3,14 @@ package brivedex;
 import java.io.IOException;
 import java.net.URI;
 
+import javax.websocket.ClientEndpoint;
 import javax.websocket.ContainerProvider;
+import javax.websocket.OnMessage;
+import javax.websocket.OnOpen;
 import javax.websocket.Session;
 import javax.websocket.WebSocketContainer;
 
+@ClientEndpoint
 public class WebSocketClient {
     private Session session = null;
 
@@ -25,10 +29,12 @@ public class WebSocketClient {
         }
     }
 
+    @OnOpen
     public void setSession(Session session) {
         this.session = session;
     }
 
+    @OnMessage
     public void onMessage(String text, Session session) {
         System.out.println(text);
     }

@@ -5,17 +5,21 @@ import com.jahastech.jahaslib.Lib;
 import java.io.IOException;
 import java.net.URI;
 
+import javax.websocket.ClientEndpoint;
 import javax.websocket.ContainerProvider;
+import javax.websocket.OnMessage;
+import javax.websocket.OnOpen;
 import javax.websocket.Session;
 import javax.websocket.WebSocketContainer;
 
+@ClientEndpoint
 public class WsClient {
   private String domain = "";
   private Session session = null;
   private ResultHolder result = null;
-  private ZxSignalThread owner = null;
+  private HxTalkie owner = null;
 
-  public WsClient(String domain, ResultHolder result, ZxSignalThread owner) {
+  public WsClient(String domain, ResultHolder result, HxTalkie owner) {
     this.domain = domain;
     this.result = result;
     this.owner = owner;
@@ -33,10 +37,12 @@ public class WsClient {
     return false;
   }
 
+  @OnOpen
   public void setSession(Session session) {
     this.session = session;
   }
 
+  @OnMessage
   public void handleMessage(String _msg, Session session) {
     if (result != null) {
       result.setValue(_msg);

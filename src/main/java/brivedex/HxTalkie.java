@@ -10,8 +10,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ZxSignalThread extends Thread {
-  private static ZxSignalThread instance = null;
+public class HxTalkie extends Thread {
+  private static HxTalkie instance = null;
   private Logger logger = null;
   private Config config = null;
   private Map<String, DomainData> cache = null;
@@ -28,16 +28,16 @@ public class ZxSignalThread extends Thread {
   private int connErrorCount = 0;
   private final int MAX_CONN_ERRORS = 10;
 
-  private ZxSignalThread() {
+  private HxTalkie() {
     logger = LoggerFactory.getLogger(this.getClass());
     config = Config.getInstance();
     cache = new ConcurrentHashMap<>();
     servers = config.getServers();
   }
 
-  public static ZxSignalThread getInstance() {
+  public static HxTalkie getInstance() {
     if (instance == null) {
-      instance = new ZxSignalThread();
+      instance = new HxTalkie();
     }
     return instance;
   }
@@ -78,7 +78,7 @@ public class ZxSignalThread extends Thread {
     logInfo("ZT_rCEC, We resume filtering!");
   }
 
-  public String getCurrentServer() {
+  public String currentServer() {
     return servers[serverIndex];
   }
 
@@ -91,7 +91,7 @@ public class ZxSignalThread extends Thread {
   }
 
   private String currentWsUrl() {
-    return String.format("ws://%s/wsh", getCurrentServer());
+    return String.format("ws://%s/wsh", currentServer());
   }
 
   private String buildWsUrl(String server) {
@@ -116,13 +116,13 @@ public class ZxSignalThread extends Thread {
     }
   }
 
-  public void sendLogin(String ip, String name) {
+  public void notifySignal(String ip, String name) {
     WsClient client = new WsClient(name, null, this);
     if (client.connect(buildWsUrl(ip)))
       client.send(buildLoginMessage(name));
   }
 
-  public void sendBypass(String ip, String name) {
+  public void sendSignal(String ip, String name) {
     WsClient client = new WsClient(name, null, this);
     if (client.connect(buildWsUrl(ip)))
       client.send(buildBypassMessage(name));
@@ -136,7 +136,7 @@ public class ZxSignalThread extends Thread {
     }
   }
 
-  public boolean isDomainBlocked(String domain) {
+  public boolean isBlocked(String domain) {
     if (connErrorCount > MAX_CONN_ERRORS)
       return false;
     if (Lib.isEmpty(username))
@@ -191,7 +191,7 @@ public class ZxSignalThread extends Thread {
     }
   }
 
-  public String getUsername() {
+  public String getLoggedInUser() {
     return username;
   }
 
@@ -200,14 +200,14 @@ public class ZxSignalThread extends Thread {
   }
 
   public String getServerUrl() {
-    return "http://" + getCurrentServer();
+    return "http://" + currentServer();
   }
 
   public String getServerHost() {
-    return getCurrentServer();
+    return currentServer();
   }
 
-  public int checkStatus(String ip, String domain) {
+  public int checkDomain(String ip, String domain) {
     ResultHolder result = new ResultHolder();
     queryWithResult(ip, domain, result);
     String res = "";
