@@ -32,11 +32,13 @@ public class FilterServer {
         return blockList.contains(fields[1]) ? "/BLOCK" : "127.100.100.100";
     }
 
-    public static void start(String token, String root, String blocked) throws DeploymentException {
+    public static Server start(String token, String root, String blocked) throws DeploymentException {
         FilterServer.token = token;
         FilterServer.blockList = Arrays.asList(blocked.split(","));
-        new Server("127.0.0.1", 80, "/", Map.<String, Object>of("org.glassfish.tyrus.server.staticContentRoot", root),
-                FilterServer.class).start();
+        Server server = new Server("127.0.0.1", 80, "/", Map.<String, Object>of("org.glassfish.tyrus.server.staticContentRoot", root),
+                FilterServer.class);
+        server.start();
+        return server;
     }
 
     public static void main(String[] args) throws Exception {

@@ -9,7 +9,7 @@ public class RegistryReader {
     }
 
     // Reads a "reg query" line such as "    USERNAME    REG_SZ    alice".
-    static String parseValue(String outputStr, String name) {
+    public static String parseValue(String outputStr, String name) {
         for (String line : outputStr.split("\n")) {
             String[] segArr = line.trim().split("\\s+REG_\\w+\\s*", 2);
             if (segArr.length == 2 && segArr[0].equalsIgnoreCase(name))
