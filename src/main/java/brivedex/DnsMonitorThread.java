@@ -121,7 +121,7 @@ public class DnsMonitorThread extends Thread {
 
   public boolean isDomainBlocked(String domain) {
     detectVersion();
-    if (connErrorCount > MAX_CONN_ERRORS) {
+    if (connErrorCount >= MAX_CONN_ERRORS) {
       logDebug(String.format("NTiB, Bypass filtering, connErrCnt = %s, domain = %s", connErrorCount, domain));
       return false;
     }
@@ -231,7 +231,7 @@ public class DnsMonitorThread extends Thread {
 
     detectVersion();
 
-    if (nxfilterVersion < 330) {
+    if (nxfilterVersion > 0 && nxfilterVersion < 330) {
       logError("NTl, NxFilter version is older than v3.3.0. We don't support old protocol!");
       System.exit(-1);
       return null;

@@ -137,7 +137,7 @@ public class HxTalkie extends Thread {
   }
 
   public boolean isBlocked(String domain) {
-    if (connErrorCount > MAX_CONN_ERRORS)
+    if (connErrorCount >= MAX_CONN_ERRORS)
       return false;
     if (Lib.isEmpty(username))
       return false;

@@ -151,11 +151,11 @@ public class Main {
   public void resetSystemProxies() {
     String networkSetup = "/usr/sbin/networksetup";
     List<String> ifaceList = NetworkInfo.listNetworkServices();
-    String exceptions = "*.local 169.254/16";
+    String[] exceptions = { "*.local", "169.254/16" };
     for (String iface : ifaceList) {
       Lib.systemOutput(new String[] { networkSetup, "-setwebproxystate", iface, "Off" });
       Lib.systemOutput(new String[] { networkSetup, "-setsecurewebproxystate", iface, "Off" });
-      Lib.systemOutput(new String[] { networkSetup, "-setproxybypassdomains", iface, exceptions });
+      Lib.systemOutput(new String[] { networkSetup, "-setproxybypassdomains", iface, exceptions[0], exceptions[1] });
     }
   }
 

@@ -90,8 +90,8 @@ public class NetworkInfo {
         for (String line : lineArr) {
             if (line.trim().contains("in-addr"))
                 continue;
-            String ipStr = extractIp(outputStr);
-            if (LibNet.isValidIp(ipStr))
+            String ipStr = extractIp(line);
+            if (LibNet.isValidIp(ipStr) && !ipStr.startsWith("0."))
                 return ipStr;
         }
 

@@ -15,6 +15,9 @@ public class MainTest {
         Main main = new Main();
         assertEquals(0, main.runTest());
         assertTrue(FilterServer.received.contains("ZX|ping.signal.nxfilter.org|secret|alice"));
+        WebSocketClient client = new WebSocketClient();
+        assertTrue(client.connect("ws://127.0.0.1/wsh"));
+        client.sendMessage("ZX|ping.signal.nxfilter.org|secret|");
         try {
             config.token = "wrong";
             assertEquals(-3, main.runTest());
@@ -27,5 +30,12 @@ public class MainTest {
         } finally {
             config.loadProperties();
         }
+    }
+
+    @Test
+    public void dnsQueryBeforeTheVersionIsKnownIsAConnectionError() throws Exception {
+        StandIn.start();
+        assertEquals(DnsMonitorThread.RESULT_CONNECTION_ERROR,
+                DnsMonitorThread.getInstance().queryResultCode("127.0.0.1", "ping.signal.nxfilter.org"));
     }
 }
