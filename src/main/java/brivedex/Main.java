@@ -13,6 +13,7 @@ import java.util.Properties;
 import brivedex.dns.DnsQueryQueue;
 
 import org.apache.log4j.PropertyConfigurator;
+import org.littleshoot.proxy.impl.DefaultHttpProxyServer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -102,7 +103,8 @@ public class Main {
     logger.info("Main.doWork, Starting proxy.");
     try {
       // Local HTTP proxy on port 19088.
-      org.littleshoot.a.a.n.e().a("BriveDex").a(true).a(19088).a();
+      DefaultHttpProxyServer.bootstrap().withName("BriveDex").withAllowLocalOnly(true).withPort(19088)
+          .withFiltersSource(RequestFilter.filtersSource()).start();
     } catch (Exception e) {
       System.out.println(e);
       System.exit(-1);

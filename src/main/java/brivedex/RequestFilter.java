@@ -3,8 +3,19 @@ package brivedex;
 import com.jahastech.jahaslib.Lib;
 import com.jahastech.jahaslib.LibNet;
 
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.HttpHeaders;
+import io.netty.handler.codec.http.HttpObject;
 import io.netty.handler.codec.http.HttpRequest;
+import io.netty.handler.codec.http.HttpResponse;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpVersion;
+
+import org.littleshoot.proxy.HttpFilters;
+import org.littleshoot.proxy.HttpFiltersAdapter;
+import org.littleshoot.proxy.HttpFiltersSource;
+import org.littleshoot.proxy.HttpFiltersSourceAdapter;
 
 public class RequestFilter {
     private static Config appState = null;
@@ -183,5 +194,22 @@ public class RequestFilter {
         }
 
         return true;
+    }
+
+    // The local proxy's filters: every client request that filterRequest turns down is refused (403).
+    public static HttpFiltersSource filtersSource() {
+        return new HttpFiltersSourceAdapter() {
+            @Override
+            public HttpFilters filterRequest(HttpRequest originalRequest, ChannelHandlerContext ctx) {
+                return new HttpFiltersAdapter(originalRequest, ctx) {
+                    @Override
+                    public HttpResponse clientToProxyRequest(HttpObject httpObject) {
+                        if (httpObject instanceof HttpRequest && !RequestFilter.filterRequest((HttpRequest) httpObject))
+                            return new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.FORBIDDEN);
+                        return null;
+                    }
+                };
+            }
+        };
     }
 }
