@@ -35,7 +35,7 @@ public class DnsMonitorThread extends Thread {
   private static final int MAX_CONN_ERRORS = 10;
   private int connErrorCount = 0;
 
-  // Detected NxFilter version, -1 once detection has given up.
+  // Detected NxFilter version, NOT_SET once detection has given up.
   private int nxfilterVersion = 0;
   private int versionRetryCount = 0;
   private final int NOT_SET = -1;
@@ -116,7 +116,7 @@ public class DnsMonitorThread extends Thread {
     }
     logInfo("NTcNV, Version not detected yet!");
     if (++versionRetryCount > MAX_VERSION_RETRIES)
-      nxfilterVersion = -1;
+      nxfilterVersion = NOT_SET;
   }
 
   public boolean isDomainBlocked(String domain) {

@@ -218,12 +218,12 @@ public class HxTalkie extends Thread {
         break;
     }
     if (Lib.isEmpty(res))
-      return -2;
+      return RESULT_CONNECTION_ERROR;
     if (res.equals("127.100.100.100"))
-      return 0;
+      return RESULT_OK;
     if (res.equals("127.100.100.1"))
-      return -1;
-    return -2;
+      return RESULT_LOGIN_ERROR;
+    return RESULT_CONNECTION_ERROR;
   }
 
   @Override

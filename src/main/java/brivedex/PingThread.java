@@ -22,11 +22,11 @@ class PingThread extends Thread {
                 logger.info("NPr, Sending PING.");
                 for (String serverStr : appState.getServers()) {
                     int retVal = client.checkDomain(serverStr, "ping.signal.contentguard.example");
-                    if (retVal == 0)
+                    if (retVal == HxTalkie.RESULT_OK)
                         logger.info("NPr, Ping success! IP = {}", serverStr);
-                    else if (retVal == -2)
+                    else if (retVal == HxTalkie.RESULT_CONNECTION_ERROR)
                         logger.error("NPr, Connection error! IP = {}", serverStr);
-                    else if (retVal == -1)
+                    else if (retVal == HxTalkie.RESULT_LOGIN_ERROR)
                         logger.error("NPr, Login error! IP = {}", serverStr);
                 }
             }
