@@ -28,9 +28,9 @@ public class Main {
   public Main() {
     Runtime.getRuntime().addShutdownHook(new ShutdownLogger(this));
     AppPaths.installDefaultConfigs();
-    Properties config = LibFile.readProperties(AppPaths.log4jPropertiesFile);
-    config.setProperty("log4j.appender.rollingfile.File", AppPaths.logFile);
-    PropertyConfigurator.configure(config);
+    Properties log4jProperties = LibFile.readProperties(AppPaths.log4jPropertiesFile);
+    log4jProperties.setProperty("log4j.appender.rollingfile.File", AppPaths.logFile);
+    PropertyConfigurator.configure(log4jProperties);
     logger = LoggerFactory.getLogger(getClass());
 
     this.config = Config.getInstance();

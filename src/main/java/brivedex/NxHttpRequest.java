@@ -48,7 +48,7 @@ public class NxHttpRequest {
     }
 
     // Points the request at the filter server's block page.
-    public void upgradeToHttps() {
+    public void redirectToBlockPage() {
         HxTalkie client = HxTalkie.getInstance();
         setUri(isHttps ? client.getServerHost() + ":443" : client.getServerUrl() + "/");
         request.headers().set("Host", client.getServerHost());

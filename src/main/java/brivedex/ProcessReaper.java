@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 class ProcessReaper extends Thread {
     protected Logger logger = null;
     protected AppSettings proxyState = null;
-    protected AppLogger logger2 = null;
+    protected AppLogger appLogger = null;
 
     protected Map<Integer, String> checkedPorts = null;
     protected Map<Integer, String> torPorts = null;
@@ -34,7 +34,7 @@ class ProcessReaper extends Thread {
     public ProcessReaper() {
         logger = LoggerFactory.getLogger(this.getClass());
         proxyState = AppSettings.getInstance();
-        logger2 = AppLogger.getInstance();
+        appLogger = AppLogger.getInstance();
 
         checkedPorts = new HashMap<Integer, String>();
         torPorts = new HashMap<Integer, String>();
@@ -121,7 +121,7 @@ class ProcessReaper extends Thread {
             String[] cmd = Arrays.copyOf(killCommand, killCommand.length + 1);
             cmd[killCommand.length] = target.pid;
             Lib.systemOutput(cmd);
-            logger2.logAppEvent(target.name, "killed");
+            appLogger.logAppEvent(target.name, "killed");
         }
     }
 

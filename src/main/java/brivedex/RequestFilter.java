@@ -164,7 +164,7 @@ public class RequestFilter {
         if (proxyState.blockIpHosts && LibNet.isValidIp(nxRequest.unicodeHost)) {
             logger.logDebug("NPfR, " + nxRequest.unicodeHost + " blocked as an IP host!");
             logger.logProxyEvent(nxRequest.unicodeHost, "ip_host");
-            nxRequest.upgradeToHttps();
+            nxRequest.redirectToBlockPage();
             return true;
         }
 
@@ -172,14 +172,14 @@ public class RequestFilter {
 
         if (appState.isFilterEnabled() && client.isBlocked(nxRequest.asciiHost)) {
             logger.logDebug("NPfR, " + nxRequest.unicodeHost + " is a blocked domain!");
-            nxRequest.upgradeToHttps();
+            nxRequest.redirectToBlockPage();
             return true;
         }
 
         // url-keyword
 
         if (nxRequest.isHttp && applyKeywordFilter(nxRequest)) {
-            nxRequest.upgradeToHttps();
+            nxRequest.redirectToBlockPage();
             return true;
         }
 
