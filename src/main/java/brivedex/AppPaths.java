@@ -76,8 +76,6 @@ public class AppPaths {
     }
 
     public static String readAppName() {
-        String text = LibFile.readTextFile(appNameFile);
-        text = text.replaceAll("\\s+", "");
-        return text;
+        return LibFile.readTextFile(appNameFile).replaceAll("\\s+", "");
     }
 }

@@ -199,8 +199,7 @@ public class NetworkInfo {
             if (line.contains("explorer.exe")) {
                 String[] segArr = line.split(",");
                 if (segArr.length >= 8) {
-                    String uname = segArr[7].replaceFirst("^.+\\\\", "").replace('"', ' ').trim();
-                    return uname;
+                    return segArr[7].replaceFirst("^.+\\\\", "").replace('"', ' ').trim();
                 }
             }
         }

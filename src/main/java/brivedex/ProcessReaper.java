@@ -55,9 +55,7 @@ class ProcessReaper extends Thread {
     protected String queryLocalProxy(int port) {
         logger.debug("NxReaper.talkLocalProxy, port = " + port);
 
-        String responseStr = Lib.null2str(LibSock.printAndReadLine("127.0.0.1", port, "GET http://www.google.com HTTP/1.0\r\n", 1000)).trim();
-
-        return responseStr;
+        return Lib.null2str(LibSock.printAndReadLine("127.0.0.1", port, "GET http://www.google.com HTTP/1.0\r\n", 1000)).trim();
     }
 
     protected boolean isTorPort(int port) {

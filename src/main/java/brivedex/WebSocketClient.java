@@ -19,8 +19,7 @@ public class WebSocketClient {
             WebSocketContainer container = ContainerProvider.getWebSocketContainer();
             container.setAsyncSendTimeout(2 * 1000);
 
-            URI uri = new URI(urlStr);
-            container.connectToServer(this, uri);
+            container.connectToServer(this, new URI(urlStr));
 
             return true;
         } catch (Exception e) {
