@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -42,13 +41,7 @@ public class DaemonTest {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         Process daemon = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "brivedex.Main").inheritIO().start();
         try {
-            for (int i = 0; i < 100; i++) {
-                try (Socket s = new Socket("127.0.0.1", 19088)) {
-                    break;
-                } catch (Exception e) {
-                    Thread.sleep(200);
-                }
-            }
+            StandIn.awaitPort(19088);
             assertEquals("block page", fetchThroughProxy("http://blocked.example/"));
             assertEquals("origin", fetchThroughProxy("http://127.0.0.2:" + origin.getAddress().getPort() + "/"));
 

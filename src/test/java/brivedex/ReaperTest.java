@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import filterserver.FilterServer;
 
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -23,13 +22,7 @@ public class ReaperTest {
 
     private static Process listen(int port, String answer) throws Exception {
         Process p = new ProcessBuilder("python3", "-c", LISTENER, String.valueOf(port), answer).start();
-        for (int i = 0; i < 50; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                return p;
-            } catch (Exception e) {
-                Thread.sleep(100);
-            }
-        }
+        StandIn.awaitPort(port);
         return p;
     }
 

@@ -4,6 +4,7 @@ import filterserver.FilterServer;
 
 import org.glassfish.tyrus.server.Server;
 
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,6 +30,17 @@ class StandIn {
     static synchronized void stop() {
         server.stop();
         server = null;
+    }
+
+    // Waits, up to 20 s, until something listens on the loopback port.
+    static void awaitPort(int port) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (Exception e) {
+                Thread.sleep(200);
+            }
+        }
     }
 
     static void policy(String text) throws Exception {
